@@ -1,0 +1,35 @@
+package com.prinovan.manathiluruthivendum;
+
+final class AudioItemMetadataCallback implements PlaylistInfoCallback {
+    final Audioplayer_1618813541_db1b9426af audioPlayer;
+    final AudioItem item;
+    
+    AudioItemMetadataCallback(Audioplayer_1618813541_db1b9426af audioPlayer,
+                              AudioItem item){
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(PlaylistInfo pi) {
+        this.audioPlayer.removeDialog(3);
+        Audioplayer_1618813541_db1b9426af.access$5300(this.audioPlayer);
+        this.audioPlayer.trackInfoTitle = this.item.title;
+        if (pi != null) {
+            this.audioPlayer.trackInfoArtist = pi.artist;
+            this.audioPlayer.trackInfoAlbum = pi.album;
+            this.audioPlayer.trackInfoGenre = pi.genre;
+        }
+        else {
+            this.audioPlayer.trackInfoArtist = "";
+            this.audioPlayer.trackInfoAlbum = "";
+            this.audioPlayer.trackInfoGenre = "";
+        }
+        this.audioPlayer.trackInfoComment = "";
+        this.audioPlayer.trackInfoDescription = this.item.description;
+        Audioplayer_1618813541_db1b9426af.access$5100(this.audioPlayer);
+        this.audioPlayer.trackInfoRequested = true;
+        Audioplayer_1618813541_db1b9426af.access$5500(this.audioPlayer);
+        this.audioPlayer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.prinovan.manathiluruthivendum;
+
+final class AudioItemTrackCallback implements Downloader.DownloadListener {
+    final AudioItem item;
+    final Audioplayer_1618813541_db1b9426af audioPlayer;
+    
+    AudioItemTrackCallback(Audioplayer_1618813541_db1b9426af audioPlayer,
+                           AudioItem item){
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(DownloadResult result) {
+        Audioplayer_1618813541_db1b9426af.access$3300(this.audioPlayer,
+                                                      this.item,
+                                                      result);
+    }
+
+    @Override
+    public final void onErrorCode(String filename, int errorCode) {
+        if (errorCode == -3 || 
+            errorCode == -1) {
+            this.audioPlayer.lastErrorFilename = filename;
+        }
+    }
+}

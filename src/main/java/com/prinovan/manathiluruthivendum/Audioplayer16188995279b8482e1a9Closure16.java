@@ -1,0 +1,27 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer16188995279b8482e1a9Closure16
+  implements Downloader.DownloadListener
+{
+  final Audioplayer_1618899527_9b8482e1a9 owner;
+  final AudioItem item;
+
+  Audioplayer16188995279b8482e1a9Closure16(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStatusChanged(String paramString, int paramInt)
+  {
+    if ((paramInt == -3) || (paramInt == -1))
+      this.owner.downloadMessage = paramString;
+  }
+
+  @Override
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  {
+    Audioplayer_1618899527_9b8482e1a9.access$3300(this.owner, this.item, paramDownloadResult);
+  }
+}

@@ -1,0 +1,41 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer16188995279b8482e1a9Closure17
+  implements MetadataCallback
+{
+  final Audioplayer_1618899527_9b8482e1a9 owner;
+  final AudioItem item;
+
+  Audioplayer16188995279b8482e1a9Closure17(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audioplayer_1618899527_9b8482e1a9.access$5300(this.owner);
+    // Store values for dialog
+    this.owner.infoItemTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.owner.infoArtist = paramTrackInfo.artist;
+      this.owner.infoTitle = paramTrackInfo.title;
+      this.owner.infoAlbum = paramTrackInfo.album;
+    }
+    else
+    {
+      this.owner.infoArtist = "";
+      this.owner.infoTitle = "";
+      this.owner.infoAlbum = "";
+    }
+    this.owner.infoComment = "";
+    this.owner.infoItemSource = this.item.source;
+    Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
+    this.owner.trackInfoDialogShown = true;
+    Audioplayer_1618899527_9b8482e1a9.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer16188995279b8482e1a9Closure18
+  implements Runnable
+{
+  final Audioplayer_1618899527_9b8482e1a9 owner;
+  final AudioItem item;
+
+  Audioplayer16188995279b8482e1a9Closure18(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audioplayer_1618899527_9b8482e1a9.access$5300(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.access$5500(this.owner);
+    this.owner.infoItemTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoTitle = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoComment = "";
+    this.owner.infoItemSource = this.item.source;
+    Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
+    this.owner.trackInfoDialogShown = true;
+    this.owner.showDialog(2);
+  }
+}

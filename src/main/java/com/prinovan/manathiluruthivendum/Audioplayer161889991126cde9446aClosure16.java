@@ -1,0 +1,24 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer161889991126cde9446aClosure16 implements Downloader.DownloadListener {
+
+    final Audioplayer_1618899911_26cde9446a activity;
+    final AudioItem audioItem;
+
+    Audioplayer161889991126cde9446aClosure16(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        Audioplayer_1618899911_26cde9446a.access$3300(this.activity, this.audioItem, downloadResult);
+    }
+
+    @Override
+    public final void onError(String error, int responseCode) {
+        if (responseCode == -3 || responseCode == -1) {
+            this.activity.downloadError = error;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer161889991126cde9446aClosure18 implements Runnable {
+    final Audioplayer_1618899911_26cde9446a activity;
+    final AudioItem audioItem;
+
+    Audioplayer161889991126cde9446aClosure18(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void run() { 
+        this.activity.removeDialog(3);
+        Audioplayer_1618899911_26cde9446a.access$5300(this.activity);
+        Audioplayer_1618899911_26cde9446a.access$5500(this.activity);
+        this.activity.trackTitle = this.audioItem.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.audioItem.description;
+        Audioplayer_1618899911_26cde9446a.access$5100(this.activity);
+        this.activity.showTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer1618927698A413ddc5d8Closure17 implements
+    MetadataCallback {
+
+    final Audioplayer_1618927698_a413ddc5d8 outer;
+    final AudioItem item;
+
+    Audioplayer1618927698A413ddc5d8Closure17(final Audioplayer_1618927698_a413ddc5d8 outer,
+                      final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
+        outer.editName = item.name;
+        if (trackInfo != null) {
+            outer.editTitle = trackInfo.title;
+            outer.editArtist = trackInfo.artist;
+            outer.editAlbum = trackInfo.album;
+        } else {
+            outer.editTitle = "";
+            outer.editArtist = "";
+            outer.editAlbum = "";
+        }
+        outer.editComment = "";
+        outer.editPath = item.path;
+        Audioplayer_1618927698_a413ddc5d8.access$5100(outer);
+        outer.editingTrackInfo = true;
+        Audioplayer_1618927698_a413ddc5d8.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

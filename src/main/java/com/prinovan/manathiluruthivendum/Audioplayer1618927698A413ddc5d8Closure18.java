@@ -1,0 +1,28 @@
+package com.prinovan.manathiluruthivendum;
+
+final class Audioplayer1618927698A413ddc5d8Closure18 implements Runnable {
+    final Audioplayer_1618927698_a413ddc5d8 outer;
+    final AudioItem item;
+
+    Audioplayer1618927698A413ddc5d8Closure18(Audioplayer_1618927698_a413ddc5d8 outer,
+                        AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+        Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
+        Audioplayer_1618927698_a413ddc5d8.access$5500(outer);
+        outer.editName = item.name;
+        outer.editTitle = "";
+        outer.editArtist = "";
+        outer.editAlbum = "";
+        outer.editComment = "";
+        outer.editPath = item.path;
+        Audioplayer_1618927698_a413ddc5d8.access$5100(outer);
+        outer.editingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,442 @@
+package com.prinovan.manathiluruthivendum;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentService
+{
+    private static final String TAG = "Audioplayer_1618813541_db1b9426af_PlaylistManager";
+    private static final String NAME = "com.prinovan.manathiluruthivendum.Audioplayer_1618813541_db1b9426af.PlaylistManager";
+    public static String getNamePrefix() {
+		return NAME + ".";
+	}
+
+    private static final String ACTION_PREFIX = NAME + ".action.";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+
+    private static final String EXTRA_PREFIX = "com.prinovan.manathiluruthivendum.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+
+    private static final String BROADCAST_PREFIX = NAME + ".broadcast.";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+
+    // Key of the persisted status in the shared preferences
+    private static final String STATUS_KEY = "STATUS";
+
+	private static Playlist currentPlaylist;
+
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audioplayer_1618813541_db1b9426af_PlaylistManager()
+    {
+        super(TAG);
+    }
+
+    static Intent createLoadIntent(Context context, String str)
+    {
+		Intent localIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1618813541_db1b9426af_PlaylistManager.class);
+		localIntent.putExtra(EXTRA_FILENAME, str);
+		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return localIntent;
+    }
+	
+	// Load a playlist from file
+    private Playlist loadPlaylist(String fileName, long maxAge) 
+	{
+        this.playlistFile = new Playlist.PlaylistFile();
+		Playlist  localPlaylist = null;
+		PlaylistStatus fileNotFoundStatus;
+
+        if (this.playlistFile != null)
+        {
+            try
+            {
+                // Current time, used to compute the file's age
+                long startTime = System.currentTimeMillis();
+                
+				// Read the playlist file
+				this.playlistFile.load(this, fileName);
+                
+                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
+                {
+                    /* Playlist file is stale if the given maximum age is greater
+				       than zero and the file's age is less than zero or greater than
+                       the given maximum age. */
+					
+                    long  fileAge = startTime - this.playlistFile.timestamp;
+
+                    if ( (maxAge > 0L) && ( ( fileAge < 0L ) || ( fileAge > maxAge) ) )
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                    else 
+					{
+                        localPlaylist = this.playlistFile.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+						
+						AudioService.onPlaylistLoaded(localPlaylist);
+                    }
+                }
+            }
+            catch (FileNotFoundException localFileNotFoundException) 
+			{
+                fileNotFoundStatus = PlaylistStatus.NOT_FOUND;
+                
+				setStatus(fileNotFoundStatus);
+            }
+            catch (IOException localIOException)
+            {
+                localIOException.printStackTrace();
+                
+                fileNotFoundStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(fileNotFoundStatus);
+            }
+        }
+        
+		return localPlaylist;
+    }
+	
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    {
+        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(NAME, 0);
+        
+        if ((sharedpreferences != null) && (sharedpreferences.contains(STATUS_KEY)))
+        {
+            status1 = PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_KEY, status1.name()));
+        }
+		
+        return status1;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename)
+    {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) 
+        {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+        
+        setStatus(PlaylistStatus.SAVING);
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        if (this.playlistFile == null) { return; }
+       
+        try
+        {
+            this.playlistFile.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+		}
+        catch (IOException localIOException)
+        {
+            localIOException.printStackTrace();
+        
+		setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+		}
+	}
+
+    private void setStatus(PlaylistStatus playlistStatus)
+    {
+        this.status = playlistStatus;
+        persistStatus(STATUS_KEY, playlistStatus);
+    }
+
+    private void broadcastSaved(String filename)
+    {
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(localIntent);
+    }
+
+    private void persistStatus(String key, PlaylistStatus playlistStatus)
+    {
+        SharedPreferences pref = getSharedPreferences(NAME, 0);
+        if ( (pref == null) ) return;
+
+        SharedPreferences.Editor editor = pref.edit();
+        if (editor == null ) return;
+        
+        editor.putString(key, playlistStatus.name());
+        editor.commit();
+    }
+
+    private void broadcastError(String paramString1, String paramString2)
+    {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (paramString1 != null) intent.putExtra(EXTRA_FILENAME, paramString1);
+        if (paramString2 != null) intent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+
+        this.broadcastManager.sendBroadcast(intent);
+	}
+    
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper)
+    {
+        boolean flag = false;
+        if ( readStatus(contextWrapper) == PlaylistStatus.EXPANDING ) flag = true;
+
+        return flag;
+    }
+    
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    {
+        boolean flag = true;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        if ((playlistStatus != PlaylistStatus.LOADING) && (playlistStatus != PlaylistStatus.EXPANDING)) 
+        {
+            flag = false;
+        }
+        
+        return flag;
+    }
+    
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    {
+        boolean flag = true;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        if ((playlistStatus != PlaylistStatus.SAVING) && (playlistStatus != PlaylistStatus.EXPANDING)) 
+        {
+            flag = false;
+        }
+        
+        return flag;
+    }
+
+    @Override
+    public void onCreate()
+    {
+		super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) 
+        { 
+            this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        }
+
+        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+        {
+            this.expander.cancel();
+        }
+	
+        super.onDestroy();
+	}
+    
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null) return;
+
+        String action = intent.getAction();
+        if (ACTION_LOAD.equals(action))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265C00L);
+            
+			if ((filename == null) || ("".equals(filename)))
+            {
+				
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(filename, null);
+            }
+            else 
+			{
+				Playlist localPlaylist = loadPlaylist(filename, maxAge);
+				if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                }
+                else if (localPlaylist == null)
+                {
+                    Intent locintent = new Intent();
+                    locintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    locintent.addCategory("android.intent.category.DEFAULT");
+                    locintent.putExtra(EXTRA_STATUS, this.status.name());
+                    locintent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(locintent);
+                }
+                else if (localPlaylist != null)
+                {
+                    Intent locintent = new Intent();
+                    locintent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    locintent.addCategory("android.intent.category.DEFAULT");
+
+					currentPlaylist = localPlaylist;
+                    
+                    locintent.putExtra(EXTRA_FILENAME, filename);
+                    locintent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                    this.broadcastManager.sendBroadcast(locintent);
+                }
+            }
+        }
+        else if (ACTION_EXPAND.equals(action))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            
+            Playlist localPlaylist1 = currentPlaylist;
+			
+            if (localPlaylist1 == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            }
+            else 
+			{
+				String playlistID = localPlaylist1.id;
+                
+				Playlist  localPlaylist2 = null;
+
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+                
+				boolean saveAfterExpanding;
+				
+				if (("".equals(filename)) || (!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) 
+				{
+                    saveAfterExpanding = false;
+                }
+                else 
+				{
+                    saveAfterExpanding = true;
+                }
+
+                if (this.cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, localPlaylist1.id);
+                }
+				else if ( localPlaylist1 != null ) 
+                {
+					Resources localResources = getResources();
+
+                    if (localResources != null)
+                    {
+                        this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                     if (this.expander != null)
+                        {
+                            String[] files = localResources.getStringArray(filesResId);
+                            String[] titles = localResources.getStringArray(titlesResId);
+                            String[] descriptions = localResources.getStringArray(descriptionsResId);
+                            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                      
+                            this.expander.description = localPlaylist1.description;
+                            this.expander.author = localPlaylist1.author;
+                            this.expander.category = localPlaylist1.category;
+                            this.expander.artwork = localPlaylist1.artwork;
+                            localPlaylist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+				
+                if ((this.expander != null) && (this.expander.isCancelled()))
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, localPlaylist1.id);
+                }
+                else if (localPlaylist2 != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+
+                    AudioService.onPlaylistExpanded(localPlaylist1);
+
+					if (localPlaylist2 == null);
+                    else 
+					{
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory("android.intent.category.DEFAULT");
+
+						currentPlaylist = localPlaylist2;
+						
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+                        broadcastManager.sendBroadcast(localIntent);
+					}
+					
+                    if (saveAfterExpanding) 
+					{
+					  savePlaylist(localPlaylist2, filename);
+					}
+                } 
+				else 
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+	                broadcastError(null, playlistID);
+				}
+            }
+        }
+        else if (ACTION_SAVE.equals(action)) 
+		{
+	        
+	        setStatus(PlaylistStatus.SAVING);
+    		String fileName = intent.getStringExtra(EXTRA_FILENAME);
+	        savePlaylist(currentPlaylist, fileName);
+        }
+		else if (!ACTION_CANCEL.equals(action));
+    }
+    
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    {
+        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+        {
+            this.cancelled = true;
+            if (this.playlistFile != null) { this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED; }
+            if (this.expander != null) { this.expander.cancel(); }
+            stopSelf();
+        }
+        
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+
+}
