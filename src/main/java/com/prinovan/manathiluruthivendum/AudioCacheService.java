@@ -627,6 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			String id = "audio_cache";

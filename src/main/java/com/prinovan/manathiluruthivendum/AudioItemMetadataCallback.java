@@ -1,6 +1,6 @@
 package com.prinovan.manathiluruthivendum;
 
-final class AudioItemMetadataCallback implements PlaylistInfoCallback {
+final class AudioItemMetadataCallback implements MetadataCallback {
     final Audioplayer_1618813541_db1b9426af audioPlayer;
     final AudioItem item;
     
@@ -11,7 +11,7 @@ final class AudioItemMetadataCallback implements PlaylistInfoCallback {
     }
     
     @Override
-    public final void onMetadata(PlaylistInfo pi) {
+    public final void onTrackInfo(TrackInfo pi) {
         this.audioPlayer.removeDialog(3);
         Audioplayer_1618813541_db1b9426af.access$5300(this.audioPlayer);
         this.audioPlayer.trackInfoTitle = this.item.title;

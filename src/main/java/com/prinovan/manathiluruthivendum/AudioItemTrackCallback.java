@@ -11,14 +11,14 @@ final class AudioItemTrackCallback implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onTrackInfo(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audioplayer_1618813541_db1b9426af.access$3300(this.audioPlayer,
                                                       this.item,
                                                       result);
     }
 
     @Override
-    public final void onErrorCode(String filename, int errorCode) {
+    public final void onStatus(String filename, int errorCode) {
         if (errorCode == -3 || 
             errorCode == -1) {
             this.audioPlayer.lastErrorFilename = filename;

@@ -13,14 +13,14 @@ final class Audioplayer16188995279b8482e1a9Closure16
   }
 
   @Override
-  public final void onStatusChanged(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.owner.downloadMessage = paramString;
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
     Audioplayer_1618899527_9b8482e1a9.access$3300(this.owner, this.item, paramDownloadResult);
   }

@@ -32,7 +32,7 @@ final class Audioplayer16188995279b8482e1a9Closure17
       this.owner.infoAlbum = "";
     }
     this.owner.infoComment = "";
-    this.owner.infoItemSource = this.item.source;
+    this.owner.infoItemSource = this.item.path;
     Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
     this.owner.trackInfoDialogShown = true;
     Audioplayer_1618899527_9b8482e1a9.access$5500(this.owner);

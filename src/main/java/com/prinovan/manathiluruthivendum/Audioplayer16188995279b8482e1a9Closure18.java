@@ -23,7 +23,7 @@ final class Audioplayer16188995279b8482e1a9Closure18
     this.owner.infoTitle = "";
     this.owner.infoAlbum = "";
     this.owner.infoComment = "";
-    this.owner.infoItemSource = this.item.source;
+    this.owner.infoItemSource = this.item.path;
     Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
     this.owner.trackInfoDialogShown = true;
     this.owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Audioplayer161889991126cde9446aClosure16 implements Downloader.Downl
     }
 
     @Override
-    public final void onError(String error, int responseCode) {
+    public final void onStatus(String error, int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
             this.activity.downloadError = error;
         }

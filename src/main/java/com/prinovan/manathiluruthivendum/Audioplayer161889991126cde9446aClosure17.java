@@ -12,7 +12,7 @@ final class Audioplayer161889991126cde9446aClosure17 implements MetadataCallback
 
 	@SuppressWarnings("deprecation")
 	@Override
-    public final void onMetadataReceived(TrackInfo metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this.activity.removeDialog(3);
         Audioplayer_1618899911_26cde9446a.access$5300(this.activity);
         this.activity.trackTitle = this.audioItem.title;

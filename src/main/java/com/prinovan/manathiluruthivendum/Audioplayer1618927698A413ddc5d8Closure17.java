@@ -16,7 +16,7 @@ final class Audioplayer1618927698A413ddc5d8Closure17 implements
     public void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
-        outer.editName = item.name;
+        outer.editName = item.title;
         if (trackInfo != null) {
             outer.editTitle = trackInfo.title;
             outer.editArtist = trackInfo.artist;

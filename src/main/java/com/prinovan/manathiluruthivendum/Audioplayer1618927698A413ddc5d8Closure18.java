@@ -15,7 +15,7 @@ final class Audioplayer1618927698A413ddc5d8Closure18 implements Runnable {
         outer.removeDialog(3);
         Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
         Audioplayer_1618927698_a413ddc5d8.access$5500(outer);
-        outer.editName = item.name;
+        outer.editName = item.title;
         outer.editTitle = "";
         outer.editArtist = "";
         outer.editAlbum = "";

@@ -10,7 +10,7 @@ final class Audioplayer16189294189fc326acc7Closure16 implements Downloader.Downl
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         Audioplayer_1618929418_9fc326acc7.access$3300(this.outer, this.item, downloadResult);
     }
 

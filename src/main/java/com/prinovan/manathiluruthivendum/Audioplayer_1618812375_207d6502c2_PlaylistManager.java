@@ -15,7 +15,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
     
     private LocalBroadcastManager localBroadcastManager;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -94,7 +94,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)){
                 this.cancelled = true;
                 if (this.fileLoader != null){
-                    this.fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (this.expander != null){
                     this.expander.cancel();
@@ -109,11 +109,11 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
     
     @Override
     public void onDestroy(){
-        if (this.status != LoadStatus.SAVING &&
+        if (this.status != PlaylistStatus.SAVING &&
             this.fileLoader != null && 
             (this.fileLoader.isPending() || 
              this.fileLoader.isRunning())) {
-            this.fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && 
             (this.expander.isPending() || 
@@ -129,14 +129,14 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                this.setStatus(LoadStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = 
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
                                         86400000L);
                     
                 if (filename == null || "".equals(filename)){
-                    this.setStatus(LoadStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
@@ -149,7 +149,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                         && this.fileLoader.isCancelled()) ||
                     (this.expander != null
                         && this.expander.isCancelled())){
-                    this.setStatus(LoadStatus.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                 }
                 else if (playlist == null) {
@@ -162,7 +162,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                     notLoaded.putExtra(EXTRA_FILENAME, 
                         filename);
                     
-                    this.localBroadcastManager.a(notLoaded);
+                    this.localBroadcastManager.sendBroadcast(notLoaded);
                 }
                 else if (playlist != null) {
                     Intent loaded = new Intent();
@@ -176,14 +176,14 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                     loaded.putExtra(EXTRA_PLAYLIST_ID, 
                         playlist.id);
                     
-                    this.localBroadcastManager.a(loaded);
+                    this.localBroadcastManager.sendBroadcast(loaded);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(LoadStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Audioplayer_1618812375_207d6502c2_PlaylistManager.currentPlaylist;
                 if (playlist == null) {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
@@ -202,7 +202,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                 Playlist expanded = null;
                     
                 if (this.cancelled) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                 }
                 else if (playlist != null){
@@ -233,16 +233,16 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                 }
                 
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
                 else if (expanded != null) {
-                    this.setStatus(LoadStatus.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     
                     Intent expandedIntent = null;
                     
                     if (expanded != null) {
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         expandedIntent = new Intent();
                         
@@ -253,7 +253,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
                             expanded.id);
                         
-                        this.localBroadcastManager.a(expandedIntent);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     
                     if (saveAfterExpanding) {
@@ -261,12 +261,12 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
             } 
             else if (ACTION_SAVE.equals(action)) {
-                this.setStatus(LoadStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 this.savePlaylist(Audioplayer_1618812375_207d6502c2_PlaylistManager.currentPlaylist,
@@ -295,23 +295,23 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                     
                     if (maxAgeMillisecs > 0L &&
                         (age < 0L || age > maxAgeMillisecs)){
-                        this.setStatus(LoadStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                         return result;
                     }
                     else {
-                        result = this.fileLoader.createPlaylist(this);
-                        this.setStatus(LoadStatus.FRESH);
+                        result = this.fileLoader.getPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
             catch (FileNotFoundException e){
-                this.setStatus(LoadStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e){
                 e.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -323,12 +323,12 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
         if (playlist == null || 
             filename == null ||
             "".equals(filename)) {
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
         }
         
-        this.setStatus(LoadStatus.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         this.fileLoader = new Playlist.PlaylistFile(playlist);
         
         if (this.fileLoader == null) {
@@ -337,18 +337,18 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
         
         try {
             this.fileLoader.save(this, filename);
-            this.setStatus(LoadStatus.SAVED);
+            this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         }
         catch (IOException e) {
             e.printStackTrace();
             
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         }
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(KEY_STATUS, status);
     }
@@ -359,7 +359,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(final String filename, 
@@ -375,11 +375,11 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
     
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = 
             contextWrapper.getSharedPreferences(PREFS_NAME, 
                                   Context.MODE_PRIVATE);
@@ -387,14 +387,14 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
         if (prefs != null && 
             prefs.contains(KEY_STATUS)) {
             result = 
-                LoadStatus.valueOf(prefs.getString(KEY_STATUS, 
-                                                   LoadStatus.UNKNOWN.name()));
+                PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, 
+                                                   PlaylistStatus.UNKNOWN.name()));
         }
         
         return result;
     }
     
-    private void saveStatus(final String name, LoadStatus status) {
+    private void saveStatus(final String name, PlaylistStatus status) {
         SharedPreferences prefs = 
             this.getSharedPreferences(PREFS_NAME, 
                                       MODE_PRIVATE);
@@ -411,9 +411,9 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
         
-        LoadStatus status = readStatus(contextWrapper);
-        result = status == LoadStatus.LOADING || 
-                 status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        result = status == PlaylistStatus.LOADING || 
+                 status == PlaylistStatus.EXPANDING;
         
         return result;
     }
@@ -421,9 +421,9 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
         
-        LoadStatus status = readStatus(contextWrapper);
-        result = status == LoadStatus.SAVING || 
-                 status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        result = status == PlaylistStatus.SAVING || 
+                 status == PlaylistStatus.EXPANDING;
         
         return result;
     }
@@ -431,8 +431,8 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
         
-        LoadStatus status = readStatus(contextWrapper);
-        result = status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        result = status == PlaylistStatus.EXPANDING;
         
         return result;
     }

@@ -84,7 +84,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
 				// Read the playlist file
 				this.playlistFile.load(this, fileName);
                 
-                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
+                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
                 {
                     /* Playlist file is stale if the given maximum age is greater
 				       than zero and the file's age is less than zero or greater than
@@ -255,12 +255,12 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) 
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) 
         { 
-            this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
         {
             this.expander.cancel();
         }
@@ -374,7 +374,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                             this.expander.author = localPlaylist1.author;
                             this.expander.category = localPlaylist1.category;
                             this.expander.artwork = localPlaylist1.artwork;
-                            localPlaylist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            localPlaylist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
         if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
         {
             this.cancelled = true;
-            if (this.playlistFile != null) { this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED; }
+            if (this.playlistFile != null) { this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
             if (this.expander != null) { this.expander.cancel(); }
             stopSelf();
         }

@@ -79,14 +79,14 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 				
 				now = System.currentTimeMillis();
 				
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long	age = now - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistFile.createPlaylist(this);
+						p = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -134,7 +134,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;
@@ -157,7 +157,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -185,7 +185,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);	
 		}
-		broadcaster.a(intent);			
+		broadcaster.sendBroadcast(intent);			
 
 	}
 
@@ -253,7 +253,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(broadcastIntent);							
+							broadcaster.sendBroadcast(broadcastIntent);							
 						}
 
 					}
@@ -319,7 +319,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);							
+								broadcaster.sendBroadcast(broadcastIntent);							
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, fileName);

@@ -189,7 +189,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
                             notLoadedIntent.putExtra(EXTRA_STATUS,
                                 status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
                             broadcastPlaylistLoaded(filename, playlist);
                         }
@@ -299,9 +299,9 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
             PlaylistStatus status = null;
             try {
                 long m = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long dateSavedMillisecs = loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long dateSavedMillisecs = loader.timestamp;
                     long age = m - dateSavedMillisecs;
                     if (maxAgeMillisecs > 0) {
                         if (age < 0 || age > maxAgeMillisecs) {
@@ -309,7 +309,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
                             return null;
                         }
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -379,7 +379,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -390,7 +390,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expandedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -413,7 +413,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
 }

@@ -92,11 +92,11 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Request cancellation; a SAVE operation is never cancelled.
         boolean cancellingLoad = status != PlaylistStatus.SAVING &&
-                fileTask != null && (fileTask.isStarted() || fileTask.isRunning());
+                fileTask != null && (fileTask.isPending() || fileTask.isRunning());
         if (cancellingLoad) {
             fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -179,7 +179,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                         expander.genre = src.genre;
 						expander.description = src.description;
 						expander.language = src.language;
-                        destPlaylist = expander.expand(fileNames,
+                        destPlaylist = expander.addTracks(fileNames,
                                 titleNames, descriptions, trackTypes).build();
                     }
                 }
@@ -230,7 +230,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
         }
         try {
             long now = System.currentTimeMillis();
-            fileTask.open(this, filename);
+            fileTask.load(this, filename);
             if (fileTask.isCancelled() || fileTask.isFailed()) {
                 return null;
             }
@@ -239,7 +239,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = fileTask.read(this);
+            playlist = fileTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnf) {
@@ -264,7 +264,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -342,7 +342,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_FILENAME, filename);
         localIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     private void broadcastNotLoaded(String filename) {
         Intent localIntent = new Intent();
@@ -350,14 +350,14 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     private void broadcastPlaylistSaved(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     private void broadcastExpanded(Playlist playlist) {
         if (playlist == null) {
@@ -368,7 +368,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
@@ -381,6 +381,6 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

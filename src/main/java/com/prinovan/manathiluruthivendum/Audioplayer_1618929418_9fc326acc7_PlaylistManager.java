@@ -77,7 +77,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
             try {
                 final long loadTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // The loader was cancelled or stopped, so result won't be used.
                     return result;
                 }
@@ -163,7 +163,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -192,7 +192,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -315,7 +315,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                                 expander.subtitle = currentPlaylist.subtitle;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                expandedPlaylist = expander.setTracks(filePaths, titleIds, descriptionIds, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(filePaths, titleIds, descriptionIds, trackTypes).build();
                                 }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if(doSave){
                             savePlaylist(expandedPlaylist, newFileName);

@@ -1,0 +1,8 @@
+package com.prinovan.manathiluruthivendum;
+
+public interface AudioCacheListener {
+
+	interface StatusListener {
+		void onStatusChanged(String filename, CacheItem.ItemState state);
+	}
+}

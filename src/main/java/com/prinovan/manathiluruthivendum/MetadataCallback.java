@@ -1,0 +1,6 @@
+package com.prinovan.manathiluruthivendum;
+
+interface MetadataCallback {
+    // trackInfo is null when the track's file has no tags
+    void onTrackInfo(TrackInfo trackInfo);
+}
