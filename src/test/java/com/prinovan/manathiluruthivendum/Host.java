@@ -1,0 +1,141 @@
+package com.prinovan.manathiluruthivendum;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app's services in a test as Android runs them: the intents the app starts reach a
+ * service of their class (created on the first), AudioCacheService is what bindService gives, and
+ * a service that stopped itself is destroyed once its queue is empty.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+    final AudioCacheService audioCache;
+
+    // The local broadcasts that listen() asked for, in the order they came
+    final List<Intent> broadcasts = new ArrayList<>();
+
+    Host() {
+        // A new process: none of the statics of an earlier test's app
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        AudioService.playlist = null;
+        Audioplayer_1618812375_207d6502c2_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1618813541_db1b9426af_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1618899527_9b8482e1a9_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1618899911_26cde9446a_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1618927698_a413ddc5d8_PlaylistManager.setLoadedPlaylist(null);
+        Audioplayer_1618929418_9fc326acc7_PlaylistManager.setLoadedPlaylist(null);
+        audioCache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                audioCache.onBind(null));
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    // The last broadcast of this action, or null
+    Intent last(String action) {
+        Intent result = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                result = intent;
+            }
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
+    }
+
+    // Hands each started intent to its service, and lets the main looper run
+    void run() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // stopSelf(startId) of the last start stops a service, as on a device
+        services.values().removeIf(controller -> {
+            Service service = controller.get();
+            boolean stopped = shadowOf(service).isStoppedBySelf()
+                    && lastStartIds.getOrDefault(service, -1) == shadowOf(service).getStopSelfId();
+            if (stopped) {
+                controller.destroy();
+            }
+            return stopped;
+        });
+    }
+
+    // Runs the app until the condition holds, for 10 s at most
+    void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
