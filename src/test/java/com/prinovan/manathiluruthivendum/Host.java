@@ -3,6 +3,7 @@ package com.prinovan.manathiluruthivendum;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,10 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,22 +52,32 @@ final class Host {
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMaps");
         AudioService.playlist = null;
+        forgetPlaylists();
+        audioCache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                audioCache.onBind(null));
+    }
+
+    // The managers' playlists, as a new process has them: none
+    static void forgetPlaylists() {
         Audioplayer_1618812375_207d6502c2_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1618813541_db1b9426af_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1618899527_9b8482e1a9_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1618899911_26cde9446a_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1618927698_a413ddc5d8_PlaylistManager.setLoadedPlaylist(null);
         Audioplayer_1618929418_9fc326acc7_PlaylistManager.setLoadedPlaylist(null);
-        audioCache = service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                audioCache.onBind(null));
     }
 
     private static void clearStatic(Class<?> type, String name) {
+        setField(type, null, name, null);
+    }
+
+    // Sets a field that type declares, of owner (null for a static one)
+    private static void setField(Class<?> type, Object owner, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -90,6 +108,28 @@ final class Host {
         return result;
     }
 
+    // The tracks a player screen lists, as "title: description and cache mark"
+    static List<String> shownTracks(Activity player) {
+        ListView list = player.findViewById(R.id.tracks);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            shown.add(((TextView) view.findViewById(android.R.id.text1)).getText() + ": "
+                    + ((TextView) view.findViewById(android.R.id.text2)).getText());
+        }
+        return shown;
+    }
+
+    // Picks an item of the track menu of a player screen
+    static void trackMenu(Activity player, int itemId, int position) {
+        player.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
@@ -99,10 +139,20 @@ final class Host {
     void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                // Robolectric lists bindService's intent too: a bind starts nothing
+                continue;
+            }
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = service(type);
                 lastStartIds.put(service, ++startId);
+                setField(ShadowService.class, shadowOf(service), "selfStopped", false);
                 service.onStartCommand(intent, 0, startId);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    // stopSelf() in onStartCommand: the service stops at once
+                    services.remove(type.getName()).destroy();
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
