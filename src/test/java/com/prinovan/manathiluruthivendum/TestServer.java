@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 final class TestServer implements AutoCloseable {
     private final HttpServer server;
     final CountDownLatch released = new CountDownLatch(1);
+    // Files the host answers 404 for
+    final Set<String> withheld = ConcurrentHashMap.newKeySet();
 
     TestServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -30,7 +34,7 @@ final class TestServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
-            } else if (!Files.exists(file)) {
+            } else if (!Files.exists(file) || withheld.contains(name)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] audio = Files.readAllBytes(file);
