@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -128,6 +131,20 @@ final class Host {
                 return new AdapterView.AdapterContextMenuInfo(null, position, position);
             }
         });
+    }
+
+    // Picks Track info of a track and waits for its end: the text of the info dialog, or null after a toast
+    String trackInfo(Activity player, int position) {
+        trackMenu(player, R.string.track_info, position);
+        until(() -> trackInfoDialog() != null || ShadowToast.getLatestToast() != null);
+        return trackInfoDialog() != null ? shadowOf(trackInfoDialog()).getMessage().toString() : null;
+    }
+
+    // The info dialog that is up, or null
+    static AlertDialog trackInfoDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && "Track info".equals(shadowOf(dialog).getTitle().toString())
+                ? dialog : null;
     }
 
     @SuppressWarnings("unchecked")
