@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import org.json.JSONException;
 
@@ -45,13 +46,13 @@ public class AudioCacheSaver extends IntentService {
 		String filename = intent.getStringExtra("com.prinovan.manathiluruthivendum.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCache(filename);
 		String event = "ERROR";
-		if (map != null) {
-			try {
+		try {
+			if (map != null) {
 				save(this, filename, map);
 				event = "SAVED";
-			} catch (IOException | JSONException e) {
-				event = "ERROR";
 			}
+		} catch (IOException | JSONException e) {
+			Log.w("AudioCacheSaver", "Unable to save " + filename, e);
 		}
 		Intent result = new Intent("com.prinovan.manathiluruthivendum.AudioCacheSaver.broadcast." + event);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
