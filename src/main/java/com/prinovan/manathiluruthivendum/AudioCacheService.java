@@ -945,9 +945,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isPendingDownload(uri)) {
 			return true;
 		}
-		// Get the notification ready
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if (currentCache != null && uri != null && uri.length() > 0) {
 			// Get existing path
 			if (!overwrite && currentCache.isStored(uri)) {
@@ -965,6 +962,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (!ConnectivityUtils.isNetworkAvailable()) {
 				return false;
 			}
+			// Get the notification ready
+			Notification notification = getNotificationBuilder().setContentText("").build();
+			showForegroundNotification(notification);
 			// Set the state to queued
 			currentCache.setState(uri, CacheItem.ItemState.QUEUED);
 			// Create the output directory, if necessary

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -95,6 +96,12 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         host.run();
         assertNull(host.last(BROADCAST + "DOWNLOADING"));
+        // Nothing downloads, here or offline: no ongoing notification is left behind
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(host.audioCache.startDownload(server.url("tone-c.wav")));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
