@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 // The launcher: the six audio players as a grid
 public class MainActivity extends Activity {
@@ -28,12 +28,28 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         RecyclerView players = findViewById(R.id.players);
         players.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_span_count)));
-        players.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                getResources().getStringArray(R.array.player_titles)));
-        players.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final String[] titles = getResources().getStringArray(R.array.player_titles);
+        players.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(MainActivity.this, PLAYERS[position]));
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false)) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+                ((TextView) holder.itemView).setText(titles[position]);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(MainActivity.this, PLAYERS[position]));
+                    }
+                });
+            }
+
+            @Override
+            public int getItemCount() {
+                return titles.length;
             }
         });
     }

@@ -44,7 +44,7 @@ public class LauncherTest {
         assertEquals(Arrays.asList("Morning songs", "Evening songs", "Devotional songs", "Children's songs", "Stories",
                 "Lullabies"), shown);
 
-        players(launcher).performItemClick(players(launcher).getChildAt(4), 4, 4);
+        players(launcher).getChildAt(4).performClick();
         assertEquals(Audioplayer_1618927698_a413ddc5d8.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         launcher.onOptionsItemSelected(new RoboMenuItem(R.string.settings));
