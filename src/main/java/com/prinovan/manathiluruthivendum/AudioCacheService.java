@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + String.valueOf(filename), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		ConnectivityUtils.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String id = "audio_cache";
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
 			if (notFound == false) {

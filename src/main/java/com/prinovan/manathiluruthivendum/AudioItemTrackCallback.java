@@ -19,8 +19,8 @@ final class AudioItemTrackCallback implements Downloader.DownloadListener {
 
     @Override
     public final void onStatus(String filename, int errorCode) {
-        if (errorCode == -3 || 
-            errorCode == -1) {
+        if (errorCode == Downloader.ERROR_RESPONSE || 
+            errorCode == Downloader.ERROR_IO) {
             this.audioPlayer.lastErrorFilename = filename;
         }
     }

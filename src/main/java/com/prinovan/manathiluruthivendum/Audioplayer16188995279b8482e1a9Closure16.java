@@ -15,7 +15,7 @@ final class Audioplayer16188995279b8482e1a9Closure16
   @Override
   public final void onStatus(String paramString, int paramInt)
   {
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((paramInt == Downloader.ERROR_RESPONSE) || (paramInt == Downloader.ERROR_IO))
       this.owner.downloadMessage = paramString;
   }
 

@@ -17,7 +17,7 @@ final class Audioplayer161889991126cde9446aClosure16 implements Downloader.Downl
 
     @Override
     public final void onStatus(String error, int responseCode) {
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == Downloader.ERROR_RESPONSE || responseCode == Downloader.ERROR_IO) {
             this.activity.downloadError = error;
         }
     }

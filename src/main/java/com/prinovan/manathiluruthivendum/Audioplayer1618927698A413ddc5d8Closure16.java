@@ -19,7 +19,7 @@ final class Audioplayer1618927698A413ddc5d8Closure16 implements
 
     @Override
     public void onStatus(String message, int code) {
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_RESPONSE || code == Downloader.ERROR_IO) {
             outer.downloadMessage = message;
         }
     }

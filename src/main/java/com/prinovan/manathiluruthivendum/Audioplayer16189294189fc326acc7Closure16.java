@@ -16,7 +16,7 @@ final class Audioplayer16189294189fc326acc7Closure16 implements Downloader.Downl
 
     @Override
     public final void onStatus(String message, int code) {
-        if (code == -3 || code == -1){
+        if (code == Downloader.ERROR_RESPONSE || code == Downloader.ERROR_IO){
             this.outer.downloadError = message;
         }
     }

@@ -126,7 +126,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(NAME, 0);
+        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(NAME, MODE_PRIVATE);
         
         if ((sharedpreferences != null) && (sharedpreferences.contains(STATUS_KEY)))
         {
@@ -179,14 +179,14 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
     {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus)
     {
-        SharedPreferences pref = getSharedPreferences(NAME, 0);
+        SharedPreferences pref = getSharedPreferences(NAME, MODE_PRIVATE);
         if ( (pref == null) ) return;
 
         SharedPreferences.Editor editor = pref.edit();
@@ -200,7 +200,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (paramString1 != null) intent.putExtra(EXTRA_FILENAME, paramString1);
         if (paramString2 != null) intent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
@@ -278,7 +278,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265C00L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             
 			if ((filename == null) || ("".equals(filename)))
             {
@@ -298,7 +298,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 {
                     Intent locintent = new Intent();
                     locintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    locintent.addCategory("android.intent.category.DEFAULT");
+                    locintent.addCategory(Intent.CATEGORY_DEFAULT);
                     locintent.putExtra(EXTRA_STATUS, this.status.name());
                     locintent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(locintent);
@@ -307,7 +307,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 {
                     Intent locintent = new Intent();
                     locintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    locintent.addCategory("android.intent.category.DEFAULT");
+                    locintent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = localPlaylist;
                     
@@ -395,7 +395,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
 					{
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = localPlaylist2;
 						

@@ -108,7 +108,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 	
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_PREF_KEY)) {
 				status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -162,7 +162,7 @@ public class Audioplayer_1618899527_9b8482e1a9_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatusPref(final String key, final PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

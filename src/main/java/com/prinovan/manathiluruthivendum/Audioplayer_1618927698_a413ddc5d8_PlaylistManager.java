@@ -306,8 +306,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus statusVal) {
-        SharedPreferences sp = getSharedPreferences(PREFIX.substring(0,
-                PREFIX.length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {

@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             final View mainView = recyclerView;
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
