@@ -13,7 +13,7 @@ final class AudioItemMetadataCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo pi) {
         this.audioPlayer.removeDialog(3);
-        Audioplayer_1618813541_db1b9426af.access$5300(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.forgetTrackInfoRequest(this.audioPlayer);
         this.audioPlayer.trackInfoTitle = this.item.title;
         if (pi != null) {
             this.audioPlayer.trackInfoArtist = pi.artist;
@@ -27,9 +27,9 @@ final class AudioItemMetadataCallback implements MetadataCallback {
         }
         this.audioPlayer.trackInfoComment = "";
         this.audioPlayer.trackInfoDescription = this.item.description;
-        Audioplayer_1618813541_db1b9426af.access$5100(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.deleteTrackInfoFile(this.audioPlayer);
         this.audioPlayer.trackInfoRequested = true;
-        Audioplayer_1618813541_db1b9426af.access$5500(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.removeTrackInfoDialog(this.audioPlayer);
         this.audioPlayer.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class AudioItemTrackCallback implements Downloader.DownloadListener {
     
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1618813541_db1b9426af.access$3300(this.audioPlayer,
+        Audioplayer_1618813541_db1b9426af.onTrackInfoDownloaded(this.audioPlayer,
                                                       this.item,
                                                       result);
     }

@@ -257,8 +257,8 @@ abstract class AudioPlayerActivity extends Activity {
         trackInfoDownloader.start();
     }
 
-    // access$3300: the tags of the fetched file go to the metadata callback; a file that can't be
-    // read as audio runs the fallback, a failed download the error task
+    // Each screen's onTrackInfoDownloaded: the tags of the fetched file go to the metadata callback; a file
+    // that can't be read as audio runs the fallback, a failed download the error task
     final void onTrackDownloaded(DownloadResult result, final MetadataCallback metadataCallback, Runnable fallback,
                                  Runnable error, String errorMessage) {
         if (result.file == null) {
@@ -305,19 +305,19 @@ abstract class AudioPlayerActivity extends Activity {
     }
 
     // Deletes the temporary file of the finished request
-    static void access$5100(AudioPlayerActivity player) {
+    static void deleteTrackInfoFile(AudioPlayerActivity player) {
         if (player.trackInfoFile != null) {
             player.trackInfoFile.delete();
         }
     }
 
     // Forgets the finished request, so that another can start
-    static void access$5300(AudioPlayerActivity player) {
+    static void forgetTrackInfoRequest(AudioPlayerActivity player) {
         player.trackInfoDownloader = null;
     }
 
     // Drops the previous info dialog, so that dialog 2 is built from the new fields
-    static void access$5500(AudioPlayerActivity player) {
+    static void removeTrackInfoDialog(AudioPlayerActivity player) {
         player.removeDialog(2);
     }
 

@@ -49,7 +49,7 @@ public class Audioplayer_1618813541_db1b9426af extends AudioPlayerActivity {
         }
     }
 
-    static void access$3300(Audioplayer_1618813541_db1b9426af player, AudioItem item, DownloadResult result) {
+    static void onTrackInfoDownloaded(Audioplayer_1618813541_db1b9426af player, AudioItem item, DownloadResult result) {
         player.onTrackDownloaded(result, new AudioItemMetadataCallback(player, item), new ShowMetadataDialogTask(player, item),
                 new ShowTrackInfoErrorTask(player), player.lastErrorFilename);
     }

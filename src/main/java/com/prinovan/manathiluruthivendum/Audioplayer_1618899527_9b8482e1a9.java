@@ -45,13 +45,14 @@ public class Audioplayer_1618899527_9b8482e1a9 extends AudioPlayerActivity {
     @Override
     void showTrackInfo(AudioItem item) {
         if (!trackInfoDialogShown) {
-            requestTrackInfo(item, new Audioplayer16188995279b8482e1a9Closure16(this, item));
+            requestTrackInfo(item, new Audioplayer16188995279b8482e1a9TrackCallback(this, item));
         }
     }
 
-    static void access$3300(Audioplayer_1618899527_9b8482e1a9 player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer16188995279b8482e1a9Closure17(player, item), new Audioplayer16188995279b8482e1a9Closure18(player, item),
-                new Audioplayer16188995279b8482e1a9Closure19(player), player.downloadMessage);
+    static void onTrackInfoDownloaded(Audioplayer_1618899527_9b8482e1a9 player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer16188995279b8482e1a9MetadataCallback(player, item),
+                new Audioplayer16188995279b8482e1a9ShowMetadataDialogTask(player, item),
+                new Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask(player), player.downloadMessage);
     }
 
     @Override

@@ -45,13 +45,14 @@ public class Audioplayer_1618899911_26cde9446a extends AudioPlayerActivity {
     @Override
     void showTrackInfo(AudioItem item) {
         if (!showTrackInfo) {
-            requestTrackInfo(item, new Audioplayer161889991126cde9446aClosure16(this, item));
+            requestTrackInfo(item, new Audioplayer161889991126cde9446aTrackCallback(this, item));
         }
     }
 
-    static void access$3300(Audioplayer_1618899911_26cde9446a player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer161889991126cde9446aClosure17(player, item), new Audioplayer161889991126cde9446aClosure18(player, item),
-                new Audioplayer161889991126cde9446aClosure19(player), player.downloadError);
+    static void onTrackInfoDownloaded(Audioplayer_1618899911_26cde9446a player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer161889991126cde9446aMetadataCallback(player, item),
+                new Audioplayer161889991126cde9446aShowMetadataDialogTask(player, item),
+                new Audioplayer161889991126cde9446aShowTrackInfoErrorTask(player), player.downloadError);
     }
 
     @Override

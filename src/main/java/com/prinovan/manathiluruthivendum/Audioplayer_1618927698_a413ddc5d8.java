@@ -45,13 +45,14 @@ public class Audioplayer_1618927698_a413ddc5d8 extends AudioPlayerActivity {
     @Override
     void showTrackInfo(AudioItem item) {
         if (!editingTrackInfo) {
-            requestTrackInfo(item, new Audioplayer1618927698A413ddc5d8Closure16(this, item));
+            requestTrackInfo(item, new Audioplayer1618927698A413ddc5d8TrackCallback(this, item));
         }
     }
 
-    static void access$3300(Audioplayer_1618927698_a413ddc5d8 player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer1618927698A413ddc5d8Closure17(player, item), new Audioplayer1618927698A413ddc5d8Closure18(player, item),
-                new Audioplayer1618927698A413ddc5d8Closure19(player), player.downloadMessage);
+    static void onTrackInfoDownloaded(Audioplayer_1618927698_a413ddc5d8 player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer1618927698A413ddc5d8MetadataCallback(player, item),
+                new Audioplayer1618927698A413ddc5d8ShowMetadataDialogTask(player, item),
+                new Audioplayer1618927698A413ddc5d8ShowTrackInfoErrorTask(player), player.downloadMessage);
     }
 
     @Override

@@ -45,13 +45,14 @@ public class Audioplayer_1618929418_9fc326acc7 extends AudioPlayerActivity {
     @Override
     void showTrackInfo(AudioItem item) {
         if (!showingTrackInfo) {
-            requestTrackInfo(item, new Audioplayer16189294189fc326acc7Closure16(this, item));
+            requestTrackInfo(item, new Audioplayer16189294189fc326acc7TrackCallback(this, item));
         }
     }
 
-    static void access$3300(Audioplayer_1618929418_9fc326acc7 player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer16189294189fc326acc7Closure17(player, item), new Audioplayer16189294189fc326acc7Closure18(player, item),
-                new Audioplayer16189294189fc326acc7Closure19(player), player.downloadError);
+    static void onTrackInfoDownloaded(Audioplayer_1618929418_9fc326acc7 player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer16189294189fc326acc7MetadataCallback(player, item),
+                new Audioplayer16189294189fc326acc7ShowMetadataDialogTask(player, item),
+                new Audioplayer16189294189fc326acc7ShowTrackInfoErrorTask(player), player.downloadError);
     }
 
     @Override

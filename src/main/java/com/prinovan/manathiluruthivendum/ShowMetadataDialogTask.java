@@ -14,15 +14,15 @@ final class ShowMetadataDialogTask implements Runnable {
     @Override
     public final void run(){
         audioPlayer.removeDialog(3);
-        Audioplayer_1618813541_db1b9426af.access$5300(this.audioPlayer);
-        Audioplayer_1618813541_db1b9426af.access$5500(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.forgetTrackInfoRequest(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.removeTrackInfoDialog(this.audioPlayer);
         this.audioPlayer.trackInfoTitle = this.item.title;
         this.audioPlayer.trackInfoArtist = "";
         this.audioPlayer.trackInfoAlbum = "";
         this.audioPlayer.trackInfoGenre = "";
         this.audioPlayer.trackInfoComment = "";
         this.audioPlayer.trackInfoDescription = this.item.description;
-        Audioplayer_1618813541_db1b9426af.access$5100(this.audioPlayer);
+        Audioplayer_1618813541_db1b9426af.deleteTrackInfoFile(this.audioPlayer);
         this.audioPlayer.trackInfoRequested = true;
         this.audioPlayer.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.prinovan.manathiluruthivendum;
 
 import android.widget.Toast;
 
-final class Audioplayer161889991126cde9446aClosure19 implements Runnable {
+final class Audioplayer161889991126cde9446aShowTrackInfoErrorTask implements Runnable {
     final Audioplayer_1618899911_26cde9446a activity;
 
-    Audioplayer161889991126cde9446aClosure19(Audioplayer_1618899911_26cde9446a activity) {
+    Audioplayer161889991126cde9446aShowTrackInfoErrorTask(Audioplayer_1618899911_26cde9446a activity) {
         this.activity = activity;
     }
 

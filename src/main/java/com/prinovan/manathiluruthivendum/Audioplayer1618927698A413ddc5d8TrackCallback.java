@@ -1,12 +1,12 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer1618927698A413ddc5d8Closure16 implements
+final class Audioplayer1618927698A413ddc5d8TrackCallback implements
     Downloader.DownloadListener {
 
     final Audioplayer_1618927698_a413ddc5d8 outer;
     final AudioItem item;
 
-    Audioplayer1618927698A413ddc5d8Closure16(final Audioplayer_1618927698_a413ddc5d8 outer,
+    Audioplayer1618927698A413ddc5d8TrackCallback(final Audioplayer_1618927698_a413ddc5d8 outer,
                           final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audioplayer1618927698A413ddc5d8Closure16 implements
 
     @Override
     public void onResult(DownloadResult result) {
-        Audioplayer_1618927698_a413ddc5d8.access$3300(outer, item, result);
+        Audioplayer_1618927698_a413ddc5d8.onTrackInfoDownloaded(outer, item, result);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer16188995279b8482e1a9Closure16
+final class Audioplayer16188995279b8482e1a9TrackCallback
   implements Downloader.DownloadListener
 {
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9Closure16(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9TrackCallback(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayer;
     this.item = paramAudioItem;
@@ -22,6 +22,6 @@ final class Audioplayer16188995279b8482e1a9Closure16
   @Override
   public final void onResult(DownloadResult paramDownloadResult)
   {
-    Audioplayer_1618899527_9b8482e1a9.access$3300(this.owner, this.item, paramDownloadResult);
+    Audioplayer_1618899527_9b8482e1a9.onTrackInfoDownloaded(this.owner, this.item, paramDownloadResult);
   }
 }

@@ -1,18 +1,18 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer161889991126cde9446aClosure16 implements Downloader.DownloadListener {
+final class Audioplayer161889991126cde9446aTrackCallback implements Downloader.DownloadListener {
 
     final Audioplayer_1618899911_26cde9446a activity;
     final AudioItem audioItem;
 
-    Audioplayer161889991126cde9446aClosure16(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
+    Audioplayer161889991126cde9446aTrackCallback(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1618899911_26cde9446a.access$3300(this.activity, this.audioItem, downloadResult);
+        Audioplayer_1618899911_26cde9446a.onTrackInfoDownloaded(this.activity, this.audioItem, downloadResult);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer16189294189fc326acc7Closure17 implements MetadataCallback {
+final class Audioplayer16189294189fc326acc7MetadataCallback implements MetadataCallback {
     final Audioplayer_1618929418_9fc326acc7 outer;
     final AudioItem item;
 
-    Audioplayer16189294189fc326acc7Closure17(final Audioplayer_1618929418_9fc326acc7 outer, final AudioItem item) {
+    Audioplayer16189294189fc326acc7MetadataCallback(final Audioplayer_1618929418_9fc326acc7 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audioplayer16189294189fc326acc7Closure17 implements MetadataCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1618929418_9fc326acc7.access$5300(this.outer);
+        Audioplayer_1618929418_9fc326acc7.forgetTrackInfoRequest(this.outer);
         this.outer.infoPath = this.item.path;
         if (trackInfo != null) {
             this.outer.infoTitle = trackInfo.title;
@@ -25,9 +25,9 @@ final class Audioplayer16189294189fc326acc7Closure17 implements MetadataCallback
         }
         this.outer.infoComment = "";
         this.outer.infoItemTitle = this.item.title;
-        Audioplayer_1618929418_9fc326acc7.access$5100(this.outer);
+        Audioplayer_1618929418_9fc326acc7.deleteTrackInfoFile(this.outer);
         this.outer.showingTrackInfo = true;
-        Audioplayer_1618929418_9fc326acc7.access$5500(this.outer);
+        Audioplayer_1618929418_9fc326acc7.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

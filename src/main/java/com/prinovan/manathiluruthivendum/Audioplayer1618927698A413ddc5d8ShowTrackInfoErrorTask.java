@@ -2,10 +2,10 @@ package com.prinovan.manathiluruthivendum;
 
 import android.widget.Toast;
 
-final class Audioplayer1618927698A413ddc5d8Closure19 implements Runnable {
+final class Audioplayer1618927698A413ddc5d8ShowTrackInfoErrorTask implements Runnable {
     final Audioplayer_1618927698_a413ddc5d8 outer;
 
-    Audioplayer1618927698A413ddc5d8Closure19(Audioplayer_1618927698_a413ddc5d8 outer) {
+    Audioplayer1618927698A413ddc5d8ShowTrackInfoErrorTask(Audioplayer_1618927698_a413ddc5d8 outer) {
         this.outer = outer;
     }
 

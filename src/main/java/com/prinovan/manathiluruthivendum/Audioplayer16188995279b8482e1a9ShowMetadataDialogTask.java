@@ -1,12 +1,12 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer16188995279b8482e1a9Closure18
+final class Audioplayer16188995279b8482e1a9ShowMetadataDialogTask
   implements Runnable
 {
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9Closure18(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9ShowMetadataDialogTask(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayer;
     this.item = paramAudioItem;
@@ -16,15 +16,15 @@ final class Audioplayer16188995279b8482e1a9Closure18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audioplayer_1618899527_9b8482e1a9.access$5300(this.owner);
-    Audioplayer_1618899527_9b8482e1a9.access$5500(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.forgetTrackInfoRequest(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.removeTrackInfoDialog(this.owner);
     this.owner.infoItemTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoTitle = "";
     this.owner.infoAlbum = "";
     this.owner.infoComment = "";
     this.owner.infoItemSource = this.item.path;
-    Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.deleteTrackInfoFile(this.owner);
     this.owner.trackInfoDialogShown = true;
     this.owner.showDialog(2);
   }

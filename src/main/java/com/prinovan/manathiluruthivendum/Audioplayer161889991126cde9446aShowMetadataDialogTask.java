@@ -1,10 +1,10 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer161889991126cde9446aClosure18 implements Runnable {
+final class Audioplayer161889991126cde9446aShowMetadataDialogTask implements Runnable {
     final Audioplayer_1618899911_26cde9446a activity;
     final AudioItem audioItem;
 
-    Audioplayer161889991126cde9446aClosure18(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
+    Audioplayer161889991126cde9446aShowMetadataDialogTask(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -13,15 +13,15 @@ final class Audioplayer161889991126cde9446aClosure18 implements Runnable {
 	@Override
 	public final void run() { 
         this.activity.removeDialog(3);
-        Audioplayer_1618899911_26cde9446a.access$5300(this.activity);
-        Audioplayer_1618899911_26cde9446a.access$5500(this.activity);
+        Audioplayer_1618899911_26cde9446a.forgetTrackInfoRequest(this.activity);
+        Audioplayer_1618899911_26cde9446a.removeTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
-        Audioplayer_1618899911_26cde9446a.access$5100(this.activity);
+        Audioplayer_1618899911_26cde9446a.deleteTrackInfoFile(this.activity);
         this.activity.showTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer161889991126cde9446aClosure17 implements MetadataCallback {
+final class Audioplayer161889991126cde9446aMetadataCallback implements MetadataCallback {
 
     final Audioplayer_1618899911_26cde9446a activity;
     final AudioItem audioItem;
 
-    Audioplayer161889991126cde9446aClosure17(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
+    Audioplayer161889991126cde9446aMetadataCallback(Audioplayer_1618899911_26cde9446a activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -14,7 +14,7 @@ final class Audioplayer161889991126cde9446aClosure17 implements MetadataCallback
 	@Override
     public final void onTrackInfo(TrackInfo metadata) {
         this.activity.removeDialog(3);
-        Audioplayer_1618899911_26cde9446a.access$5300(this.activity);
+        Audioplayer_1618899911_26cde9446a.forgetTrackInfoRequest(this.activity);
         this.activity.trackTitle = this.audioItem.title;
         if (metadata != null) {
         	this.activity.trackArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Audioplayer161889991126cde9446aClosure17 implements MetadataCallback
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
-        Audioplayer_1618899911_26cde9446a.access$5100(this.activity);
+        Audioplayer_1618899911_26cde9446a.deleteTrackInfoFile(this.activity);
         this.activity.showTrackInfo = true;
-        Audioplayer_1618899911_26cde9446a.access$5500(this.activity);
+        Audioplayer_1618899911_26cde9446a.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

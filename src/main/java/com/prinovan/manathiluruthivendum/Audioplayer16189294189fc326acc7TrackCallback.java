@@ -1,17 +1,17 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer16189294189fc326acc7Closure16 implements Downloader.DownloadListener {
+final class Audioplayer16189294189fc326acc7TrackCallback implements Downloader.DownloadListener {
     final Audioplayer_1618929418_9fc326acc7 outer;
     final AudioItem item;
 
-    Audioplayer16189294189fc326acc7Closure16(final Audioplayer_1618929418_9fc326acc7 outer, final AudioItem item) {
+    Audioplayer16189294189fc326acc7TrackCallback(final Audioplayer_1618929418_9fc326acc7 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1618929418_9fc326acc7.access$3300(this.outer, this.item, downloadResult);
+        Audioplayer_1618929418_9fc326acc7.onTrackInfoDownloaded(this.outer, this.item, downloadResult);
     }
 
     @Override

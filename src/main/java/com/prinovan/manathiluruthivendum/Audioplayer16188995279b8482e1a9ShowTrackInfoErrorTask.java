@@ -2,12 +2,12 @@ package com.prinovan.manathiluruthivendum;
 
 import android.widget.Toast;
 
-final class Audioplayer16188995279b8482e1a9Closure19
+final class Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask
   implements Runnable
 {
   final Audioplayer_1618899527_9b8482e1a9 owner;
 
-  Audioplayer16188995279b8482e1a9Closure19(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer)
+  Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer)
   {
     this.owner = paramAudioPlayer;
   }

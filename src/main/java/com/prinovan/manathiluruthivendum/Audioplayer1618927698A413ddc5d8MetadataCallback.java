@@ -1,12 +1,12 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer1618927698A413ddc5d8Closure17 implements
+final class Audioplayer1618927698A413ddc5d8MetadataCallback implements
     MetadataCallback {
 
     final Audioplayer_1618927698_a413ddc5d8 outer;
     final AudioItem item;
 
-    Audioplayer1618927698A413ddc5d8Closure17(final Audioplayer_1618927698_a413ddc5d8 outer,
+    Audioplayer1618927698A413ddc5d8MetadataCallback(final Audioplayer_1618927698_a413ddc5d8 outer,
                       final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audioplayer1618927698A413ddc5d8Closure17 implements
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
+        Audioplayer_1618927698_a413ddc5d8.forgetTrackInfoRequest(outer);
         outer.editName = item.title;
         if (trackInfo != null) {
             outer.editTitle = trackInfo.title;
@@ -28,9 +28,9 @@ final class Audioplayer1618927698A413ddc5d8Closure17 implements
         }
         outer.editComment = "";
         outer.editPath = item.path;
-        Audioplayer_1618927698_a413ddc5d8.access$5100(outer);
+        Audioplayer_1618927698_a413ddc5d8.deleteTrackInfoFile(outer);
         outer.editingTrackInfo = true;
-        Audioplayer_1618927698_a413ddc5d8.access$5500(outer);
+        Audioplayer_1618927698_a413ddc5d8.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

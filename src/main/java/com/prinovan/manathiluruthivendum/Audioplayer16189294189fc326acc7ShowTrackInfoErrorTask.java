@@ -2,10 +2,10 @@ package com.prinovan.manathiluruthivendum;
 
 import android.widget.Toast;
 
-final class Audioplayer16189294189fc326acc7Closure19 implements Runnable {
+final class Audioplayer16189294189fc326acc7ShowTrackInfoErrorTask implements Runnable {
     final Audioplayer_1618929418_9fc326acc7 outer;
 
-    Audioplayer16189294189fc326acc7Closure19(final Audioplayer_1618929418_9fc326acc7 outer) {
+    Audioplayer16189294189fc326acc7ShowTrackInfoErrorTask(final Audioplayer_1618929418_9fc326acc7 outer) {
         this.outer = outer;
     }
 

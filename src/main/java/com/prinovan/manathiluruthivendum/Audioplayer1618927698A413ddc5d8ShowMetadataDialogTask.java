@@ -1,10 +1,10 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer1618927698A413ddc5d8Closure18 implements Runnable {
+final class Audioplayer1618927698A413ddc5d8ShowMetadataDialogTask implements Runnable {
     final Audioplayer_1618927698_a413ddc5d8 outer;
     final AudioItem item;
 
-    Audioplayer1618927698A413ddc5d8Closure18(Audioplayer_1618927698_a413ddc5d8 outer,
+    Audioplayer1618927698A413ddc5d8ShowMetadataDialogTask(Audioplayer_1618927698_a413ddc5d8 outer,
                         AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -13,15 +13,15 @@ final class Audioplayer1618927698A413ddc5d8Closure18 implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        Audioplayer_1618927698_a413ddc5d8.access$5300(outer);
-        Audioplayer_1618927698_a413ddc5d8.access$5500(outer);
+        Audioplayer_1618927698_a413ddc5d8.forgetTrackInfoRequest(outer);
+        Audioplayer_1618927698_a413ddc5d8.removeTrackInfoDialog(outer);
         outer.editName = item.title;
         outer.editTitle = "";
         outer.editArtist = "";
         outer.editAlbum = "";
         outer.editComment = "";
         outer.editPath = item.path;
-        Audioplayer_1618927698_a413ddc5d8.access$5100(outer);
+        Audioplayer_1618927698_a413ddc5d8.deleteTrackInfoFile(outer);
         outer.editingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.prinovan.manathiluruthivendum;
 
-final class Audioplayer16188995279b8482e1a9Closure17
+final class Audioplayer16188995279b8482e1a9MetadataCallback
   implements MetadataCallback
 {
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9Closure17(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9MetadataCallback(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
   {
     this.owner = paramAudioPlayer;
     this.item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audioplayer16188995279b8482e1a9Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1618899527_9b8482e1a9.access$5300(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.forgetTrackInfoRequest(this.owner);
     // Store values for dialog
     this.owner.infoItemTitle = this.item.title;
     if (paramTrackInfo != null)
@@ -33,9 +33,9 @@ final class Audioplayer16188995279b8482e1a9Closure17
     }
     this.owner.infoComment = "";
     this.owner.infoItemSource = this.item.path;
-    Audioplayer_1618899527_9b8482e1a9.access$5100(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.deleteTrackInfoFile(this.owner);
     this.owner.trackInfoDialogShown = true;
-    Audioplayer_1618899527_9b8482e1a9.access$5500(this.owner);
+    Audioplayer_1618899527_9b8482e1a9.removeTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }
