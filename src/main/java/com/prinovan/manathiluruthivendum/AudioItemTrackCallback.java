@@ -18,10 +18,10 @@ final class AudioItemTrackCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String filename, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         if (errorCode == Downloader.ERROR_RESPONSE || 
             errorCode == Downloader.ERROR_IO) {
-            this.audioPlayer.lastErrorFilename = filename;
+            this.audioPlayer.lastErrorMessage = message;
         }
     }
 }

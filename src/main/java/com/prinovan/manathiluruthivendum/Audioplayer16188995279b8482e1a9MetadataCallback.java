@@ -6,24 +6,24 @@ final class Audioplayer16188995279b8482e1a9MetadataCallback
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9MetadataCallback(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9MetadataCallback(Audioplayer_1618899527_9b8482e1a9 owner, AudioItem item)
   {
-    this.owner = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     Audioplayer_1618899527_9b8482e1a9.forgetTrackInfoRequest(this.owner);
     // Store values for dialog
     this.owner.infoItemTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoTitle = paramTrackInfo.title;
-      this.owner.infoAlbum = paramTrackInfo.album;
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoTitle = trackInfo.title;
+      this.owner.infoAlbum = trackInfo.album;
     }
     else
     {

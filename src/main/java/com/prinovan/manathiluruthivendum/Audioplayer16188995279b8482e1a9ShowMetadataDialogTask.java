@@ -6,10 +6,10 @@ final class Audioplayer16188995279b8482e1a9ShowMetadataDialogTask
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9ShowMetadataDialogTask(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9ShowMetadataDialogTask(Audioplayer_1618899527_9b8482e1a9 owner, AudioItem item)
   {
-    this.owner = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask
 {
   final Audioplayer_1618899527_9b8482e1a9 owner;
 
-  Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer)
+  Audioplayer16188995279b8482e1a9ShowTrackInfoErrorTask(Audioplayer_1618899527_9b8482e1a9 owner)
   {
-    this.owner = paramAudioPlayer;
+    this.owner = owner;
   }
 
   @Override

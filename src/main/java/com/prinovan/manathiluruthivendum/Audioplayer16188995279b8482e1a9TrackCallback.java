@@ -6,22 +6,22 @@ final class Audioplayer16188995279b8482e1a9TrackCallback
   final Audioplayer_1618899527_9b8482e1a9 owner;
   final AudioItem item;
 
-  Audioplayer16188995279b8482e1a9TrackCallback(Audioplayer_1618899527_9b8482e1a9 paramAudioPlayer, AudioItem paramAudioItem)
+  Audioplayer16188995279b8482e1a9TrackCallback(Audioplayer_1618899527_9b8482e1a9 owner, AudioItem item)
   {
-    this.owner = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
-    if ((paramInt == Downloader.ERROR_RESPONSE) || (paramInt == Downloader.ERROR_IO))
-      this.owner.downloadMessage = paramString;
+    if ((code == Downloader.ERROR_RESPONSE) || (code == Downloader.ERROR_IO))
+      this.owner.downloadMessage = message;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    Audioplayer_1618899527_9b8482e1a9.onTrackInfoDownloaded(this.owner, this.item, paramDownloadResult);
+    Audioplayer_1618899527_9b8482e1a9.onTrackInfoDownloaded(this.owner, this.item, result);
   }
 }

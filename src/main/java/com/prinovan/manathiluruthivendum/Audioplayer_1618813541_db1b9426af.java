@@ -9,7 +9,7 @@ public class Audioplayer_1618813541_db1b9426af extends AudioPlayerActivity {
     // Dialog 2 is up
     boolean trackInfoRequested;
     // The message of a failed download
-    String lastErrorFilename;
+    String lastErrorMessage;
 
     public Audioplayer_1618813541_db1b9426af() {
         super(Audioplayer_1618813541_db1b9426af_PlaylistManager.class, Audioplayer_1618813541_db1b9426af_PlaylistManager.getNamePrefix(),
@@ -51,7 +51,7 @@ public class Audioplayer_1618813541_db1b9426af extends AudioPlayerActivity {
 
     static void onTrackInfoDownloaded(Audioplayer_1618813541_db1b9426af player, AudioItem item, DownloadResult result) {
         player.onTrackDownloaded(result, new AudioItemMetadataCallback(player, item), new ShowMetadataDialogTask(player, item),
-                new ShowTrackInfoErrorTask(player), player.lastErrorFilename);
+                new ShowTrackInfoErrorTask(player), player.lastErrorMessage);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TrackInfoPathsTest {
         audioHost.withheld.add("tone-b.wav");
         assertNull(host.trackInfo(screen, 0));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.lastErrorFilename.contains("HTTP 404"));
+        assertTrue(screen.lastErrorMessage.contains("HTTP 404"));
         // The wait dialog is gone
         assertNull(shadowOf(screen).getDialogById(3));
     }
