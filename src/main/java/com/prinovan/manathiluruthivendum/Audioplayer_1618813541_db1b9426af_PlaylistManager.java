@@ -59,10 +59,10 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
         super(TAG);
     }
 
-    static Intent createLoadIntent(Context context, String str)
+    static Intent createLoadIntent(Context context, String filename)
     {
 		Intent localIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1618813541_db1b9426af_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, str);
+		localIntent.putExtra(EXTRA_FILENAME, filename);
 		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return localIntent;
     }
@@ -72,7 +72,6 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
 	{
         this.playlistFile = new Playlist.PlaylistFile();
 		Playlist  localPlaylist = null;
-		PlaylistStatus fileNotFoundStatus;
 
         if (this.playlistFile != null)
         {
@@ -107,16 +106,13 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
             }
             catch (FileNotFoundException localFileNotFoundException) 
 			{
-                fileNotFoundStatus = PlaylistStatus.NOT_FOUND;
-                
-				setStatus(fileNotFoundStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException localIOException)
             {
                 localIOException.printStackTrace();
                 
-                fileNotFoundStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(fileNotFoundStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         
@@ -125,15 +121,15 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
 	
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(NAME, MODE_PRIVATE);
         
         if ((sharedpreferences != null) && (sharedpreferences.contains(STATUS_KEY)))
         {
-            status1 = PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_KEY, status1.name()));
+            status = PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_KEY, status.name()));
         }
 		
-        return status1;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -196,14 +192,14 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
         editor.commit();
     }
 
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (paramString1 != null) intent.putExtra(EXTRA_FILENAME, paramString1);
-        if (paramString2 != null) intent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+        if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         this.broadcastManager.sendBroadcast(intent);
 	}
@@ -296,24 +292,24 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 }
                 else if (localPlaylist == null)
                 {
-                    Intent locintent = new Intent();
-                    locintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    locintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    locintent.putExtra(EXTRA_STATUS, this.status.name());
-                    locintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(locintent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else if (localPlaylist != null)
                 {
-                    Intent locintent = new Intent();
-                    locintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    locintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = localPlaylist;
                     
-                    locintent.putExtra(EXTRA_FILENAME, filename);
-                    locintent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                    this.broadcastManager.sendBroadcast(locintent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -321,18 +317,18 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.EXPANDING);
             
-            Playlist localPlaylist1 = currentPlaylist;
+            Playlist playlist = currentPlaylist;
 			
-            if (localPlaylist1 == null)
+            if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
             else 
 			{
-				String playlistID = localPlaylist1.id;
+				String playlistID = playlist.id;
                 
-				Playlist  localPlaylist2 = null;
+				Playlist  expandedPlaylist = null;
 
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -354,15 +350,15 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 if (this.cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist1.id);
+                    broadcastError(null, playlist.id);
                 }
-				else if ( localPlaylist1 != null ) 
+				else if ( playlist != null ) 
                 {
 					Resources localResources = getResources();
 
                     if (localResources != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if (this.expander != null)
                         {
                             String[] files = localResources.getStringArray(filesResId);
@@ -370,11 +366,11 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                             String[] descriptions = localResources.getStringArray(descriptionsResId);
                             String[] trackTypes = localResources.getStringArray(trackTypesResId);
                       
-                            this.expander.description = localPlaylist1.description;
-                            this.expander.author = localPlaylist1.author;
-                            this.expander.category = localPlaylist1.category;
-                            this.expander.artwork = localPlaylist1.artwork;
-                            localPlaylist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.category = playlist.category;
+                            this.expander.artwork = playlist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -382,30 +378,29 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 if ((this.expander != null) && (this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist1.id);
+                    broadcastError(null, playlist.id);
                 }
-                else if (localPlaylist2 != null)
+                else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(localPlaylist1);
+                    AudioService.onPlaylistExpanded(playlist);
 
-					if (localPlaylist2 == null);
-                    else 
+					if (expandedPlaylist != null)
 					{
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						currentPlaylist = localPlaylist2;
+						currentPlaylist = expandedPlaylist;
 						
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(localIntent);
 					}
 					
                     if (saveAfterExpanding) 
 					{
-					  savePlaylist(localPlaylist2, filename);
+					  savePlaylist(expandedPlaylist, filename);
 					}
                 } 
 				else 
@@ -422,13 +417,12 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
     		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	        savePlaylist(currentPlaylist, fileName);
         }
-		else if (!ACTION_CANCEL.equals(action));
     }
     
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.playlistFile != null) { this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
@@ -436,7 +430,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
             stopSelf();
         }
         
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
