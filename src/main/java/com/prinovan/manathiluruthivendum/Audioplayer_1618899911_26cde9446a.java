@@ -34,12 +34,12 @@ public class Audioplayer_1618899911_26cde9446a extends AudioPlayerActivity {
 
     @Override
     boolean isLoadingOrExpanding() {
-        return Audioplayer_1618899911_26cde9446a_PlaylistManager.isLoading(this);
+        return Audioplayer_1618899911_26cde9446a_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isSavingOrExpanding() {
-        return Audioplayer_1618899911_26cde9446a_PlaylistManager.isSaving(this);
+        return Audioplayer_1618899911_26cde9446a_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
         return status;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status ==
             PlaylistStatus.EXPANDING;
@@ -132,7 +132,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status ==
             PlaylistStatus.EXPANDING;
@@ -298,11 +298,11 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
         if (loader != null) {
             PlaylistStatus status = null;
             try {
-                long m = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long dateSavedMillisecs = loader.timestamp;
-                    long age = m - dateSavedMillisecs;
+                    long age = now - dateSavedMillisecs;
                     if (maxAgeMillisecs > 0) {
                         if (age < 0 || age > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);

@@ -145,7 +145,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            String sourceFilename = src.id;
+            String playlistId = src.id;
             int filesResId =
                     intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId =
@@ -160,7 +160,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
             Playlist destPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourceFilename);
+                broadcastError(null, playlistId);
                 destPlaylist = null;
             } else if (src != null) {
                 Resources rs = getResources();
@@ -186,7 +186,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourceFilename);
+                broadcastError(null, playlistId);
                 return;
             }
             if (destPlaylist != null) {
@@ -198,7 +198,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, sourceFilename);
+                broadcastError(null, playlistId);
             }
         } else if(ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -105,9 +105,9 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
     /**
      * Read the last known status
      */
-    static PlaylistStatus readStatus(ContextWrapper serviceConnection) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = serviceConnection.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREFS_STATUS_KEY)){
             result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, result.name()));
         }
@@ -308,14 +308,14 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                             expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if(expander != null) {
                                 final String[] filePaths = resources.getStringArray(filesArrayId);
-                                final String[] titleIds = resources.getStringArray(titlesArrayId);
-                                final String[] descriptionIds = resources.getStringArray(descriptionsArrayId);
+                                final String[] titles = resources.getStringArray(titlesArrayId);
+                                final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 expander.title = currentPlaylist.title;
                                 expander.subtitle = currentPlaylist.subtitle;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                expandedPlaylist = expander.addTracks(filePaths, titleIds, descriptionIds, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                                 }
                         }
                     }
