@@ -613,7 +613,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfModified() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}

@@ -3,7 +3,6 @@ package com.prinovan.manathiluruthivendum;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -16,7 +15,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /** Reference to this manager's recycler view. */
     protected WeakReference<RecyclerView> recyclerViewRef = null;
-    /** Desired span count acount. */
+    /** Desired span count. */
     protected int spanCount;
 
     /**
@@ -123,11 +122,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View mainView = recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(spanCount));
