@@ -11,14 +11,14 @@ final class AudioItemMetadataCallback implements MetadataCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo pi) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioPlayer.removeDialog(3);
         Audioplayer_1618813541_db1b9426af.forgetTrackInfoRequest(this.audioPlayer);
         this.audioPlayer.trackInfoTitle = this.item.title;
-        if (pi != null) {
-            this.audioPlayer.trackInfoArtist = pi.artist;
-            this.audioPlayer.trackInfoAlbum = pi.album;
-            this.audioPlayer.trackInfoGenre = pi.genre;
+        if (trackInfo != null) {
+            this.audioPlayer.trackInfoArtist = trackInfo.artist;
+            this.audioPlayer.trackInfoAlbum = trackInfo.album;
+            this.audioPlayer.trackInfoGenre = trackInfo.genre;
         }
         else {
             this.audioPlayer.trackInfoArtist = "";
