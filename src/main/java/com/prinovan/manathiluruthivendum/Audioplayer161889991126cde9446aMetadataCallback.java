@@ -28,7 +28,7 @@ final class Audioplayer161889991126cde9446aMetadataCallback implements MetadataC
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
         Audioplayer_1618899911_26cde9446a.deleteTrackInfoFile(this.activity);
-        this.activity.showTrackInfo = true;
+        this.activity.showingTrackInfo = true;
         Audioplayer_1618899911_26cde9446a.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }

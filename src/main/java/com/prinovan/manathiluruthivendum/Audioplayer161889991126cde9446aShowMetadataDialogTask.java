@@ -22,7 +22,7 @@ final class Audioplayer161889991126cde9446aShowMetadataDialogTask implements Run
         this.activity.trackComment = "";
         this.activity.trackDescription = this.audioItem.description;
         Audioplayer_1618899911_26cde9446a.deleteTrackInfoFile(this.activity);
-        this.activity.showTrackInfo = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -7,7 +7,7 @@ public class Audioplayer_1618899911_26cde9446a extends AudioPlayerActivity {
     // Track info, as the track-info callbacks set it
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
     // Dialog 2 is up
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
     // The message of a failed download
     String downloadError;
 
@@ -44,7 +44,7 @@ public class Audioplayer_1618899911_26cde9446a extends AudioPlayerActivity {
 
     @Override
     void showTrackInfo(AudioItem item) {
-        if (!showTrackInfo) {
+        if (!showingTrackInfo) {
             requestTrackInfo(item, new Audioplayer161889991126cde9446aTrackCallback(this, item));
         }
     }
@@ -58,7 +58,7 @@ public class Audioplayer_1618899911_26cde9446a extends AudioPlayerActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return trackInfoDialog(R.array.track_info_labels, () -> showTrackInfo = false,
+            return trackInfoDialog(R.array.track_info_labels, () -> showingTrackInfo = false,
                     trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
         }
         return super.onCreateDialog(id);
