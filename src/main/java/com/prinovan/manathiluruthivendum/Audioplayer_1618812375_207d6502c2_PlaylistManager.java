@@ -204,6 +204,7 @@ public class Audioplayer_1618812375_207d6502c2_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null){
                     Resources resources = this.getResources();

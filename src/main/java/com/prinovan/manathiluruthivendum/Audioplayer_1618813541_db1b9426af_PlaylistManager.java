@@ -351,6 +351,7 @@ public class Audioplayer_1618813541_db1b9426af_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 				else if ( playlist != null ) 
                 {

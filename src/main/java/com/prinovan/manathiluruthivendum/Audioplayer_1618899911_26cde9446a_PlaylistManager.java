@@ -241,6 +241,7 @@ public class Audioplayer_1618899911_26cde9446a_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

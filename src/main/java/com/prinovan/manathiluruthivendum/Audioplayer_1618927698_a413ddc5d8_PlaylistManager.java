@@ -162,6 +162,7 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 destPlaylist = null;
+                return;
             } else if (src != null) {
                 Resources rs = getResources();
                 if (rs != null) {

@@ -302,6 +302,7 @@ public class Audioplayer_1618929418_9fc326acc7_PlaylistManager extends IntentSer
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }else {
                         final Resources resources = getResources();
                         if (resources != null) {

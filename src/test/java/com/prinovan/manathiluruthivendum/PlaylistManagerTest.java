@@ -20,6 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -209,7 +210,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadCancelsIt() {
+    public void cancelDuringALoadOrAnExpansionCancelsEachOnce() {
         Service manager = host.service(type);
         Looper looper = null;
         for (Looper each : ShadowLooper.getAllLoopers()) {
@@ -219,11 +220,19 @@ public class PlaylistManagerTest {
         }
         assertNotNull(looper);
         shadowOf(looper).pause();
+        setCurrent.accept(playlist());
         manager.onStartCommand(intent("LOAD").putExtra(EXTRA + "FILENAME", "any.playlist"), 0, 1);
-        manager.onStartCommand(intent("CANCEL"), 0, 2);
+        manager.onStartCommand(expandIntent("any.playlist"), 0, 2);
+        manager.onStartCommand(intent("CANCEL"), 0, 3);
         shadowOf(looper).unPause();
-        host.until(() -> host.last(prefix + "broadcast.ERROR") != null);
-        assertEquals("CANCELLED_LOADING", host.last(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        shadowOf(looper).idle();
+        host.run();
+        List<String> errors = new ArrayList<>();
+        for (Intent each : host.broadcasts) {
+            errors.add(each.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test
