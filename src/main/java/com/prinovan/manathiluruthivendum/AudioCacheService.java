@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	public final boolean deleteCachedFile(String uri) {
-		if (currentCache != null && uri != null && uri.length() > 0 && ConnectivityUtils.isNetworkAvailable() == true
+		if (currentCache != null && uri != null && uri.length() > 0
 				&& currentCache.isStored(uri) == true) {
 
 			final String filename = uri;

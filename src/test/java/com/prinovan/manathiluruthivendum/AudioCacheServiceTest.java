@@ -133,10 +133,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheStoredFile() {
+    public void deleteRemovesTheStoredFileEvenOffline() {
         String uri = server.url("tone-c.wav");
         String path = download(uri);
 
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", uri);
         host.until(() -> host.last(BROADCAST + "DELETED") != null);
         assertEquals(uri, host.last(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
