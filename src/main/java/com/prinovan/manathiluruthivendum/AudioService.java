@@ -114,6 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         release();
         if (running == this) {
             running = null;
+            playlist = null;
+            index = -1;
         }
         super.onDestroy();
     }

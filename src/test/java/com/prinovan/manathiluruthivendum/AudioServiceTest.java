@@ -62,6 +62,13 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(TRACKS[1]), playing());
         play(1);
         assertNull(playing());
+
+        // After the system destroyed the service, the track that played plays again when asked
+        play(0);
+        assertEquals(DataSource.toDataSource(TRACKS[0]), playing());
+        host.destroy(AudioService.class);
+        play(0);
+        assertEquals(DataSource.toDataSource(TRACKS[0]), playing());
     }
 
     @Test

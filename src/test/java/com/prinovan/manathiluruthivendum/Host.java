@@ -152,6 +152,11 @@ final class Host {
         return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
     }
 
+    // Destroys a service, as the system may at any time
+    void destroy(Class<? extends Service> type) {
+        services.remove(type.getName()).destroy();
+    }
+
     // Hands each started intent to its service, and lets the main looper run
     void run() {
         Intent intent;
