@@ -161,7 +161,6 @@ public class Audioplayer_1618927698_a413ddc5d8_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-                destPlaylist = null;
                 return;
             } else if (src != null) {
                 Resources rs = getResources();
