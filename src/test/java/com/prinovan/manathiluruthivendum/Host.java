@@ -173,7 +173,7 @@ final class Host {
                 service.onStartCommand(intent, 0, startId);
                 if (shadowOf(service).isStoppedBySelf()) {
                     // stopSelf() in onStartCommand: the service stops at once
-                    services.remove(type.getName()).destroy();
+                    destroy(type);
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
